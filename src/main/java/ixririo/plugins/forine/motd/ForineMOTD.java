@@ -165,9 +165,10 @@ public class ForineMOTD extends Plugin {
         public void onProxyPing(ProxyPingEvent e) {
             Motd current = ForineMOTD.this.current;
             // Expiry is only checked when a ping arrives, and an expired timed motd falls back to
-            // default.
+            // default, which already answers this ping.
             if (current.isHasTimer() && current.isExpired()) {
                 setCurrent(defaultMotd);
+                current = defaultMotd;
             }
             e.getResponse().setDescription(current.getMotd());
         }

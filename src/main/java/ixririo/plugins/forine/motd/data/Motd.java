@@ -26,7 +26,7 @@ public class Motd {
         this.first = config.getString("first").replace('&', '§');
         this.second = config.getString("second").replace('&', '§');
         // countdownTime is a number followed by a unit suffix: 'd' for days, 'h' for hours
-        String cd = config.getString("countdownTime");
+        String cd = config.getString("countdownTime", null);
         if (cd != null) {
             if (cd.length() < 2) {
                 System.err.println("Motd " + id + " has invalid non null cd: " + cd);
