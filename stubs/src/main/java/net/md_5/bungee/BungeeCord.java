@@ -111,51 +111,55 @@ public class BungeeCord extends ProxyServer {
         sender.sendMessage("Unknown command: " + split[0]);
     }
 
+    private static UnsupportedOperationException unsupported() {
+        return new UnsupportedOperationException("not in the stand-in host");
+    }
+
     @Override public PluginManager getPluginManager() { return pluginManager; }
     @Override public TaskScheduler getScheduler() { return scheduler; }
     @Override public Logger getLogger() { return logger; }
     @Override public File getPluginsFolder() { return new File("plugins"); }
     @Override public CommandSender getConsole() { return console; }
 
-    @Override public String getName() { throw new UnsupportedOperationException(); }
-    @Override public String getVersion() { throw new UnsupportedOperationException(); }
-    @Override public String getTranslation(String name, Object... args) { throw new UnsupportedOperationException(); }
-    @Override public Collection<ProxiedPlayer> getPlayers() { throw new UnsupportedOperationException(); }
-    @Override public ProxiedPlayer getPlayer(String name) { throw new UnsupportedOperationException(); }
-    @Override public ProxiedPlayer getPlayer(UUID uuid) { throw new UnsupportedOperationException(); }
-    @Override public Map<String, ServerInfo> getServers() { throw new UnsupportedOperationException(); }
-    @Override public ServerInfo getServerInfo(String name) { throw new UnsupportedOperationException(); }
-    @Override public ConfigurationAdapter getConfigurationAdapter() { throw new UnsupportedOperationException(); }
-    @Override public void setConfigurationAdapter(ConfigurationAdapter adapter) { throw new UnsupportedOperationException(); }
-    @Override public ReconnectHandler getReconnectHandler() { throw new UnsupportedOperationException(); }
-    @Override public void setReconnectHandler(ReconnectHandler handler) { throw new UnsupportedOperationException(); }
-    @Override public void stop() { throw new UnsupportedOperationException(); }
-    @Override public void stop(String reason) { throw new UnsupportedOperationException(); }
-    @Override public void registerChannel(String channel) { throw new UnsupportedOperationException(); }
-    @Override public void unregisterChannel(String channel) { throw new UnsupportedOperationException(); }
-    @Override public Collection<String> getChannels() { throw new UnsupportedOperationException(); }
-    @Override public String getGameVersion() { throw new UnsupportedOperationException(); }
-    @Override public int getProtocolVersion() { throw new UnsupportedOperationException(); }
-    @Override public ServerInfo constructServerInfo(String name, InetSocketAddress address, String motd, boolean restricted) { throw new UnsupportedOperationException(); }
-    @Override public ServerInfo constructServerInfo(String name, SocketAddress address, String motd, boolean restricted) { throw new UnsupportedOperationException(); }
-    @Override public int getOnlineCount() { throw new UnsupportedOperationException(); }
-    @Override public void broadcast(String message) { throw new UnsupportedOperationException(); }
-    @Override public void broadcast(BaseComponent... message) { throw new UnsupportedOperationException(); }
-    @Override public void broadcast(BaseComponent message) { throw new UnsupportedOperationException(); }
-    @Override public Collection<String> getDisabledCommands() { throw new UnsupportedOperationException(); }
-    @Override public ProxyConfig getConfig() { throw new UnsupportedOperationException(); }
-    @Override public Collection<ProxiedPlayer> matchPlayer(String match) { throw new UnsupportedOperationException(); }
-    @Override public Title createTitle() { throw new UnsupportedOperationException(); }
-    @Override public ProxyServer.Unsafe unsafe() { throw new UnsupportedOperationException(); }
+    @Override public String getName() { throw unsupported(); }
+    @Override public String getVersion() { throw unsupported(); }
+    @Override public String getTranslation(String name, Object... args) { throw unsupported(); }
+    @Override public Collection<ProxiedPlayer> getPlayers() { throw unsupported(); }
+    @Override public ProxiedPlayer getPlayer(String name) { throw unsupported(); }
+    @Override public ProxiedPlayer getPlayer(UUID uuid) { throw unsupported(); }
+    @Override public Map<String, ServerInfo> getServers() { throw unsupported(); }
+    @Override public ServerInfo getServerInfo(String name) { throw unsupported(); }
+    @Override public ConfigurationAdapter getConfigurationAdapter() { throw unsupported(); }
+    @Override public void setConfigurationAdapter(ConfigurationAdapter adapter) { throw unsupported(); }
+    @Override public ReconnectHandler getReconnectHandler() { throw unsupported(); }
+    @Override public void setReconnectHandler(ReconnectHandler handler) { throw unsupported(); }
+    @Override public void stop() { throw unsupported(); }
+    @Override public void stop(String reason) { throw unsupported(); }
+    @Override public void registerChannel(String channel) { throw unsupported(); }
+    @Override public void unregisterChannel(String channel) { throw unsupported(); }
+    @Override public Collection<String> getChannels() { throw unsupported(); }
+    @Override public String getGameVersion() { throw unsupported(); }
+    @Override public int getProtocolVersion() { throw unsupported(); }
+    @Override public ServerInfo constructServerInfo(String name, InetSocketAddress address, String motd, boolean restricted) { throw unsupported(); }
+    @Override public ServerInfo constructServerInfo(String name, SocketAddress address, String motd, boolean restricted) { throw unsupported(); }
+    @Override public int getOnlineCount() { throw unsupported(); }
+    @Override public void broadcast(String message) { throw unsupported(); }
+    @Override public void broadcast(BaseComponent... message) { throw unsupported(); }
+    @Override public void broadcast(BaseComponent message) { throw unsupported(); }
+    @Override public Collection<String> getDisabledCommands() { throw unsupported(); }
+    @Override public ProxyConfig getConfig() { throw unsupported(); }
+    @Override public Collection<ProxiedPlayer> matchPlayer(String match) { throw unsupported(); }
+    @Override public Title createTitle() { throw unsupported(); }
+    @Override public ProxyServer.Unsafe unsafe() { throw unsupported(); }
 
     private class Scheduler implements TaskScheduler {
         @Override public ScheduledTask runAsync(Plugin owner, Runnable task) { async.execute(task); return null; }
-        @Override public void cancel(int id) { throw new UnsupportedOperationException(); }
-        @Override public void cancel(ScheduledTask task) { throw new UnsupportedOperationException(); }
-        @Override public int cancel(Plugin plugin) { throw new UnsupportedOperationException(); }
-        @Override public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) { throw new UnsupportedOperationException(); }
-        @Override public ScheduledTask schedule(Plugin owner, Runnable task, long delay, long period, TimeUnit unit) { throw new UnsupportedOperationException(); }
-        @Override public TaskScheduler.Unsafe unsafe() { throw new UnsupportedOperationException(); }
+        @Override public void cancel(int id) { throw unsupported(); }
+        @Override public void cancel(ScheduledTask task) { throw unsupported(); }
+        @Override public int cancel(Plugin plugin) { throw unsupported(); }
+        @Override public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) { throw unsupported(); }
+        @Override public ScheduledTask schedule(Plugin owner, Runnable task, long delay, long period, TimeUnit unit) { throw unsupported(); }
+        @Override public TaskScheduler.Unsafe unsafe() { throw unsupported(); }
     }
 
     /**
@@ -168,10 +172,10 @@ public class BungeeCord extends ProxyServer {
         @Override public void sendMessage(BaseComponent... message) { sendMessage(BaseComponent.toLegacyText(message)); }
         @Override public void sendMessage(BaseComponent message) { sendMessage(message.toLegacyText()); }
         @Override public Collection<String> getGroups() { return Collections.emptySet(); }
-        @Override public void addGroups(String... groups) { throw new UnsupportedOperationException(); }
-        @Override public void removeGroups(String... groups) { throw new UnsupportedOperationException(); }
+        @Override public void addGroups(String... groups) { throw unsupported(); }
+        @Override public void removeGroups(String... groups) { throw unsupported(); }
         @Override public boolean hasPermission(String permission) { return true; }
-        @Override public void setPermission(String permission, boolean value) { throw new UnsupportedOperationException(); }
+        @Override public void setPermission(String permission, boolean value) { throw unsupported(); }
         @Override public Collection<String> getPermissions() { return Collections.emptySet(); }
     }
 }
