@@ -155,6 +155,7 @@ public class ForineMOTD extends Plugin {
             Motd current = ForineMOTD.this.current;
             if (current.isHasTimer() && current.isExpired()) {
                 setCurrent(defaultMotd);
+                current = defaultMotd;
             }
             e.getResponse().setDescription(current.getMotd());
         }
